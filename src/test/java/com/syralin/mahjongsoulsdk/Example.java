@@ -1,0 +1,49 @@
+package com.syralin.mahjongsoulsdk;
+
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/**
+ * The start: does the Unity game's part and no more. It starts MainActivity under Robolectric,
+ * calls the game-facing methods as the game's scripts would, and prints every message that
+ * reached "AndroidBridge". Run it with: mvn -q test -Dtest=Example
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Example {
+
+    private int shown = 0;
+
+    @Test
+    public void run() {
+        System.out.println("> start MainActivity");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GameMessages.awaitSent("Debugger", 1);
+        show();
+
+        System.out.println("> doPurchase(\"gem_60\", \"A17\", \"42\")");
+        activity.doPurchase("gem_60", "A17", "42");
+        GameMessages.awaitSent("OnPayError", 1);
+        show();
+
+        System.out.println("> doCheckPurchase()");
+        activity.doCheckPurchase();
+        GameMessages.await(Constants.LOG_TAG, "check prev order error", 1);
+        show();
+
+        System.out.println("> doFinishPurchase(\"A17\")");
+        activity.doFinishPurchase("A17");
+        show();
+    }
+
+    /** Prints the messages that reached the game since the last call. */
+    private void show() {
+        List<String> messages = GameMessages.logged(UnityPlayer.LOG_TAG, "");
+        for (; shown < messages.size(); shown++) System.out.println("  " + messages.get(shown));
+    }
+}

@@ -1,0 +1,21 @@
+/* Stand-in for Play Billing's ProductDetails: a product's id and type; see BillingClient. */
+package com.android.billingclient.api;
+
+public final class ProductDetails {
+    private final String productId;
+    final String productType;
+
+    ProductDetails(String productId, String productType) {
+        this.productId = productId;
+        this.productType = productType;
+    }
+
+    public String getProductId() {
+        return productId;
+    }
+
+    @Override
+    public String toString() {
+        return "ProductDetails{productId=" + productId + ", productType=" + productType + "}";
+    }
+}
