@@ -1,5 +1,9 @@
 package com.syralin.mahjongsoulsdk;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -26,6 +30,12 @@ public class Example {
         GameMessages.awaitSent("Debugger", 1);
         show();
 
+        System.out.println("> GetCurIcon(\"summer,winter\"), SetIcon(\"summer\", false), GetCurIcon(\"summer,winter\")");
+        activity.GetCurIcon("summer,winter");
+        activity.SetIcon("summer", false);
+        activity.GetCurIcon("summer,winter");
+        show();
+
         System.out.println("> doPurchase(\"gem_60\", \"A17\", \"42\")");
         activity.doPurchase("gem_60", "A17", "42");
         GameMessages.awaitSent("OnPayError", 1);
@@ -39,6 +49,13 @@ public class Example {
         System.out.println("> doFinishPurchase(\"A17\")");
         activity.doFinishPurchase("A17");
         show();
+
+        // Robolectric's device has no store app or browser: give it one web browser, as a phone has.
+        StoreReviewTest.installViewer("com.example.browser", "https");
+        System.out.println("> RequestStoreReview()");
+        activity.RequestStoreReview();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        System.out.println("  started: " + started.getAction() + " " + started.getDataString());
     }
 
     /** Prints the messages that reached the game since the last call. */
