@@ -30,6 +30,10 @@ public class Example {
         GameMessages.awaitSent("Debugger", 1);
         show();
 
+        System.out.println("> GetUniqueID()");
+        activity.GetUniqueID();
+        show();
+
         System.out.println("> GetCurIcon(\"summer,winter\"), SetIcon(\"summer\", false), GetCurIcon(\"summer,winter\")");
         activity.GetCurIcon("summer,winter");
         activity.SetIcon("summer", false);
