@@ -29,8 +29,13 @@ final class GameMessages {
         return found;
     }
 
+    /** How the Unity stand-in's log line starts for a message to the game's method. */
+    private static String bridgePrefix(String method) {
+        return "AndroidBridge." + method + ": ";
+    }
+
     static List<String> sent(String method) {
-        return logged(UnityPlayer.LOG_TAG, "AndroidBridge." + method + ": ");
+        return logged(UnityPlayer.LOG_TAG, bridgePrefix(method));
     }
 
     /**
@@ -54,6 +59,6 @@ final class GameMessages {
 
     /** The count-th message sent to the game's method, once it has arrived. */
     static String awaitSent(String method, int count) {
-        return await(UnityPlayer.LOG_TAG, "AndroidBridge." + method + ": ", count).get(count - 1);
+        return await(UnityPlayer.LOG_TAG, bridgePrefix(method), count).get(count - 1);
     }
 }
