@@ -362,6 +362,12 @@ public class BillingProcessor implements PurchasesUpdatedListener, BillingClient
         Log.e(Constants.LOG_TAG, "start purchase");
         if (billingInitialized) {
             ProductDetails skuDetails = cachedDetails.get(sku);
+            // The store answers OK with no details for a product it does not sell.
+            if (skuDetails == null) {
+                if (eventHandler != null)
+                    eventHandler.onBillingError(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, new Exception("billing failed"));
+                return;
+            }
             Log.e(Constants.LOG_TAG, skuDetails.toString());
             BillingFlowParams.ProductDetailsParams productDetailsParams
                     = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(skuDetails).build();

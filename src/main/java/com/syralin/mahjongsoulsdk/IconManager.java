@@ -27,6 +27,8 @@ public class IconManager {
 
         // The default icon. "", null, "MainActivity" and "default" all map to it.
         defaultComponentName = new ComponentName(activity.getBaseContext(), "com.syralin.mahjongsoulsdk.MainActivity");
+        // Until GetCurrentIcon finds another, the default is current.
+        curComponentName = defaultComponentName;
     }
 
     /**

@@ -40,6 +40,7 @@ public class MainActivity extends UnityPlayerActivity implements IBillingHandler
         try {
             MediaDrm drm = new MediaDrm(wvuuid);
             byte[] wvID = (byte []) drm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
+            drm.release();
             // Sends the ID as Arrays.toString text of signed bytes, so bytes 1 and -1 give "[1,
             // -1]". Nothing is sent when Widevine is unavailable.
             CallUnityMethod("UniqueID", Arrays.toString(wvID));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 
 import org.json.JSONObject;
@@ -15,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
@@ -61,6 +64,16 @@ public class BillingTest {
         start().doPurchase("gem_60", "A17", "42");
         assertEquals("1", GameMessages.awaitSent("OnPayError", 1));
         assertFalse(store().contains("A17"));
+    }
+
+    @Test
+    public void purchaseOfAProductTheStoreDoesNotSellIsReportedAsUnavailable() {
+        MainActivity activity = start();
+        GameMessages.awaitSent("Debugger", 1);
+        activity.doPurchase("gem_none", "A17", "42");
+        // The store's answer for an id it does not sell: OK with no details.
+        activity.processor.onProductDetailsResponse(new BillingResult(), new ArrayList<>());
+        assertEquals("4", GameMessages.sent("OnPayError").get(0));
     }
 
     @Test

@@ -36,4 +36,14 @@ public class IconTest {
         assertEquals(COMPONENT_ENABLED_STATE_ENABLED, packageManager.getComponentEnabledSetting(main));
         assertEquals(COMPONENT_ENABLED_STATE_DISABLED, packageManager.getComponentEnabledSetting(summer));
     }
+
+    @Test
+    public void setIconBeforeAnyGetCurIconSwitchesFromTheDefault() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PackageManager packageManager = activity.getPackageManager();
+
+        activity.SetIcon("winter", false);
+        assertEquals(COMPONENT_ENABLED_STATE_ENABLED, packageManager.getComponentEnabledSetting(new ComponentName(activity, "com.syralin.mahjongsoulsdk.winter")));
+        assertEquals(COMPONENT_ENABLED_STATE_DISABLED, packageManager.getComponentEnabledSetting(new ComponentName(activity, MainActivity.class)));
+    }
 }
