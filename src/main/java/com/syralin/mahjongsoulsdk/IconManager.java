@@ -37,11 +37,11 @@ public class IconManager {
      */
     public String GetCurrentIcon(String iconsStr) {
         if (iconsStr == null) {
-            Log.e("catfood_android","GetCurrentIcon, icon config is null.");
+            Log.e(Constants.LOG_TAG, "GetCurrentIcon, icon config is null.");
             return "";
         }
 
-        Log.e("catfood_android","GetCurrentIcon, icon config:" +iconsStr);
+        Log.e(Constants.LOG_TAG, "GetCurrentIcon, icon config:" +iconsStr);
         String[] icons = iconsStr.split(",");
         if (icons == null || icons.length <= 0) {
             curComponentName = defaultComponentName;
@@ -53,7 +53,7 @@ public class IconManager {
             if(ComponentIsEnabled(icon))
             {
                 curComponentName = GetComponentByName(icon);
-                Log.i("catfood_android","cur using icon:" + icon);
+                Log.i(Constants.LOG_TAG, "cur using icon:" + icon);
                 return icon;
             }
         }
@@ -61,30 +61,30 @@ public class IconManager {
         return "";
     }
 
-    public boolean ChangeIcon(String iconName, boolean isImmeidate) {
-        Log.e("catfood_android","changeIcon:" + iconName);
+    public boolean ChangeIcon(String iconName, boolean isImmediate) {
+        Log.e(Constants.LOG_TAG, "changeIcon:" + iconName);
 
         if(ComponentIsEnabled(iconName))
         {
-            Log.e("catfood_android","changeIcon,but icon is using:" + iconName);
+            Log.e(Constants.LOG_TAG, "changeIcon,but icon is using:" + iconName);
             return false;
         }
 
         // The current component is disabled before the new one is enabled. Both changes use
-        // DONT_KILL_APP unless isImmeidate is set.
+        // DONT_KILL_APP unless isImmediate is set.
         disableComponent(curComponentName);
 
         curComponentName = GetComponentByName(iconName);
 
         if(curComponentName == null) {
-            Log.i("catfood_android","changeIcon curComponent, iconName:" + iconName);
+            Log.i(Constants.LOG_TAG, "changeIcon curComponent, iconName:" + iconName);
             curComponentName = defaultComponentName;
             enableComponent(curComponentName, false);
             return false;
         }
 
-        // When isImmeidate is true, the app is killed so the state change applies at once.
-        enableComponent(curComponentName, isImmeidate);
+        // When isImmediate is true, the app is killed so the state change applies at once.
+        enableComponent(curComponentName, isImmediate);
 
         return true;
     }
@@ -124,19 +124,19 @@ public class IconManager {
     private void enableComponent(ComponentName cn, boolean withKilling) {
         int setting = packageManager.getComponentEnabledSetting(cn);
         if (setting == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
-            Log.e("catfood_android","already enabled: Setting:" + cn.toString());
+            Log.e(Constants.LOG_TAG, "already enabled: Setting:" + cn.toString());
             return;
         }
 
         if(withKilling)
         {
-            Log.e("catfood_android","killApp and packageManager.enable Setting:" + cn.toString());
+            Log.e(Constants.LOG_TAG, "killApp and packageManager.enable Setting:" + cn.toString());
             // flags 0: the app is killed when the component state changes
             packageManager.setComponentEnabledSetting(cn, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 0);
         }
         else
         {
-            Log.e("catfood_android","not kill app and packageManager.enable Setting:" + cn.toString());
+            Log.e(Constants.LOG_TAG, "not kill app and packageManager.enable Setting:" + cn.toString());
             packageManager.setComponentEnabledSetting(cn, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
         }
     }
@@ -144,11 +144,11 @@ public class IconManager {
     private void disableComponent(ComponentName cn) {
         int setting = packageManager.getComponentEnabledSetting(cn);
         if (setting == PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
-            Log.e("catfood_android","already disabled: Setting:" + cn.toString());
+            Log.e(Constants.LOG_TAG, "already disabled: Setting:" + cn.toString());
             return;
         }
 
-        Log.e("catfood_android","packageManager.disable Setting:" + cn.toString());
+        Log.e(Constants.LOG_TAG, "packageManager.disable Setting:" + cn.toString());
         packageManager.setComponentEnabledSetting(cn, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     }
 }
