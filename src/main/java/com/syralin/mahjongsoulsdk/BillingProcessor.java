@@ -172,18 +172,18 @@ public class BillingProcessor implements PurchasesUpdatedListener, BillingClient
         // Runs right after the async queries start, so it reports entries stored before this pass.
         // Entries saved by the callbacks above reach the handler through onConsumeResponse. The
         // "version" entry is not a JSON object, so it only reaches the catch.
-        HashMap<String, String> prevPurchaseDate = GetPrefs();
-        for (String key : prevPurchaseDate.keySet()) {
-            Log.e(Constants.LOG_TAG, String.format("stored_data: %s", prevPurchaseDate.get(key)));
+        HashMap<String, String> prevPurchaseData = GetPrefs();
+        for (String key : prevPurchaseData.keySet()) {
+            Log.e(Constants.LOG_TAG, String.format("stored_data: %s", prevPurchaseData.get(key)));
             try {
-                JSONObject json = new JSONObject(prevPurchaseDate.get(key));
+                JSONObject json = new JSONObject(prevPurchaseData.get(key));
                 // Entries remain until RemovePrefs, so the same order is reported on every check.
                 // The store key is passed as the order id.
                 eventHandler.onProductPurchased(json.optString("productId"), json.optString("purchaseToken"), json.optString("orderId"), key);
             }
             catch (Exception e)
             {
-                Log.e(Constants.LOG_TAG, String.format("check prev order error: %s", prevPurchaseDate.get(key)));
+                Log.e(Constants.LOG_TAG, String.format("check prev order error: %s", prevPurchaseData.get(key)));
             }
         }
 
@@ -488,11 +488,11 @@ public class BillingProcessor implements PurchasesUpdatedListener, BillingClient
         }
         if(value.equals("")) return "";
 
-        String sku = "";
+        String transactionId = "";
 
         try {
             JSONObject data = new JSONObject(value);
-            sku = data.optString("orderId");
+            transactionId = data.optString("orderId");
         }
         catch (Exception e)
         {
@@ -500,7 +500,7 @@ public class BillingProcessor implements PurchasesUpdatedListener, BillingClient
             return "";
         }
 
-        return  sku;
+        return  transactionId;
     }
 
 
@@ -509,69 +509,69 @@ public class BillingProcessor implements PurchasesUpdatedListener, BillingClient
      * token, the last one iterated wins, and HashMap order is unspecified.
      */
     private String GetOrderId(String purchaseToken) {
-        String notFound = "";
+        String orderId = "";
 
-        HashMap<String, String> prevPurchaseDate = GetPrefs();
-        for (String key : prevPurchaseDate.keySet()) {
-            Log.e(Constants.LOG_TAG, String.format("stored_data: %s", prevPurchaseDate.get(key)));
+        HashMap<String, String> prevPurchaseData = GetPrefs();
+        for (String key : prevPurchaseData.keySet()) {
+            Log.e(Constants.LOG_TAG, String.format("stored_data: %s", prevPurchaseData.get(key)));
             try {
-                JSONObject json = new JSONObject(prevPurchaseDate.get(key));
+                JSONObject json = new JSONObject(prevPurchaseData.get(key));
                 String saved_token = json.optString("purchaseToken");
                 if(saved_token.equals(purchaseToken))
-                    notFound =  key;
+                    orderId =  key;
             }
             catch (Exception e)
             {
-                Log.e(Constants.LOG_TAG, String.format("order json error: %s", prevPurchaseDate.get(key)));
+                Log.e(Constants.LOG_TAG, String.format("order json error: %s", prevPurchaseData.get(key)));
             }
         }
-        return  notFound;
+        return  orderId;
     }
 
     /**
      * The key is the client order id. Remove and put are committed separately, and commit writes
      * synchronously.
      */
-    private void SetPrefs(String sku, String value){
+    private void SetPrefs(String orderId, String value){
         SharedPreferences pref = activityInstance.getSharedPreferences("mahjongsoul", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        Log.e(Constants.LOG_TAG, String.format("SetPrefs: %s，%s: ", sku, value));
+        Log.e(Constants.LOG_TAG, String.format("SetPrefs: %s，%s: ", orderId, value));
 
         try {
-            editor.remove(sku);
+            editor.remove(orderId);
             editor.commit();
         }
         catch (Exception e)
         {
-            Log.e(Constants.LOG_TAG, String.format("no such key when setting: %s", sku));
+            Log.e(Constants.LOG_TAG, String.format("no such key when setting: %s", orderId));
         }
 
         try {
-            editor.putString(sku, value);
+            editor.putString(orderId, value);
             editor.commit();
         }
         catch (Exception e)
         {
-            Log.e(Constants.LOG_TAG, String.format("put string failed: %s, %s", sku, value));
+            Log.e(Constants.LOG_TAG, String.format("put string failed: %s, %s", orderId, value));
         }
-        Log.e(Constants.LOG_TAG, String.format("SetPrefs result: %s: ", pref.getString(sku, "").toString()));
+        Log.e(Constants.LOG_TAG, String.format("SetPrefs result: %s: ", pref.getString(orderId, "").toString()));
     }
 
     /**
      * Deletes the stored entry for an order id. Until then every check reports it again.
      */
-    public  void RemovePrefs(String sku) {
+    public  void RemovePrefs(String orderId) {
         SharedPreferences pref = activityInstance.getSharedPreferences("mahjongsoul", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        Log.e(Constants.LOG_TAG, String.format("deleting prefs: %s", sku));
+        Log.e(Constants.LOG_TAG, String.format("deleting prefs: %s", orderId));
 
         try {
-            editor.remove(sku);
+            editor.remove(orderId);
             editor.commit();
         }
         catch (Exception e)
         {
-            Log.e(Constants.LOG_TAG, String.format("no such key: %s", sku));
+            Log.e(Constants.LOG_TAG, String.format("no such key: %s", orderId));
             return;
         }
     }

@@ -65,8 +65,8 @@ public class MainActivity extends UnityPlayerActivity implements IBillingHandler
     /**
      * The argument must be the client order id used as the store key, not a product id.
      */
-    public void doFinishPurchase(String sku) {
-        processor.RemovePrefs(sku);
+    public void doFinishPurchase(String orderId) {
+        processor.RemovePrefs(orderId);
     }
 
     public void doCheckPurchase() {
