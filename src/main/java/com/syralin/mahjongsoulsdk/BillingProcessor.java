@@ -139,11 +139,11 @@ public class BillingProcessor implements PurchasesUpdatedListener, BillingClient
      */
     public void queryAndConsume(){
         // This history query only gates the owned-purchases query below. Its records are not read.
-        billingClient.queryPurchaseHistoryAsync(QueryPurchaseHistoryParams.newBuilder().setProductType("inapp").build(), new PurchaseHistoryResponseListener() {
+        billingClient.queryPurchaseHistoryAsync(QueryPurchaseHistoryParams.newBuilder().setProductType(Constants.PRODUCT_TYPE_MANAGED).build(), new PurchaseHistoryResponseListener() {
             @Override
             public void onPurchaseHistoryResponse(BillingResult billingResult, List<PurchaseHistoryRecord> purchasesList) {
                 if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchasesList != null){
-                    billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), new PurchasesResponseListener() {
+                    billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(Constants.PRODUCT_TYPE_MANAGED).build(), new PurchasesResponseListener() {
                         @Override
                         public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchasesList) {
                             Log.e(Constants.LOG_TAG, String.format("Purchases Count: %d", purchasesList.size()));
@@ -318,7 +318,7 @@ public class BillingProcessor implements PurchasesUpdatedListener, BillingClient
         if (!billingInitialized)
         {
             if (eventHandler != null)
-                eventHandler.onBillingError(-1, new Exception("billingClient not initialized."));
+                eventHandler.onBillingError(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, new Exception("billingClient not initialized."));
             Log.e(Constants.LOG_TAG, "Failed to query SkuDetailAsync.");
             return;
         }
@@ -340,7 +340,7 @@ public class BillingProcessor implements PurchasesUpdatedListener, BillingClient
         // BillingResponseCode.SERVICE_DISCONNECTED.
         if (!billingInitialized || productList == null || productList.size() <= 0) {
             if (eventHandler != null)
-                eventHandler.onBillingError(-1, new Exception("Failed to query SkuDetailsAsync."));
+                eventHandler.onBillingError(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, new Exception("Failed to query SkuDetailsAsync."));
             Log.e(Constants.LOG_TAG, "Failed to query SkuDetailsAsync.");
             return;
         }
