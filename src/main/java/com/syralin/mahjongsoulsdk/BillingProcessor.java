@@ -554,7 +554,7 @@ public class BillingProcessor implements PurchasesUpdatedListener, BillingClient
         {
             Log.e(Constants.LOG_TAG, String.format("put string failed: %s, %s", orderId, value));
         }
-        Log.e(Constants.LOG_TAG, String.format("SetPrefs result: %s: ", pref.getString(orderId, "").toString()));
+        Log.e(Constants.LOG_TAG, String.format("SetPrefs result: %s: ", pref.getString(orderId, "")));
     }
 
     /**
@@ -600,19 +600,18 @@ public class BillingProcessor implements PurchasesUpdatedListener, BillingClient
                 editor.clear();
                 editor.commit();
             } catch (Exception e) {
-                Log.e(Constants.LOG_TAG, String.format("clear prefs failed"));
+                Log.e(Constants.LOG_TAG, "clear prefs failed");
             }
 
             // The version is written after the clear, so the next start with the same version
             // keeps its data.
-            SharedPreferences prefv = activityInstance.getSharedPreferences("mahjongsoul", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editorv = prefv.edit();
+            SharedPreferences.Editor editorv = pref.edit();
             try {
                 editorv.putString("version", version);
                 editorv.commit();
-                Log.e(Constants.LOG_TAG, String.format("put version over: ", prefv.getString("version", "")));
+                Log.e(Constants.LOG_TAG, String.format("put version over: ", pref.getString("version", "")));
             } catch (Exception e) {
-                Log.e(Constants.LOG_TAG, String.format("put version failed"));
+                Log.e(Constants.LOG_TAG, "put version failed");
             }
         }
     }

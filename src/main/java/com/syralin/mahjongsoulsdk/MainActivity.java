@@ -35,11 +35,11 @@ public class MainActivity extends UnityPlayerActivity implements IBillingHandler
     public void GetUniqueID() {
 
         // Widevine DRM scheme UUID
-        UUID wvuuid = new UUID(-0x121074568629b532L, -0x5c37d8232ae2de13L);
+        UUID wvuuid = new UUID(0xedef8ba979d64aceL, 0xa3c827dcd51d21edL);
 
         try {
             MediaDrm drm = new MediaDrm(wvuuid);
-            byte[] wvID = (byte []) drm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
+            byte[] wvID = drm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
             drm.release();
             // Sends the ID as Arrays.toString text of signed bytes, so bytes 1 and -1 give "[1,
             // -1]". Nothing is sent when Widevine is unavailable.
@@ -70,7 +70,7 @@ public class MainActivity extends UnityPlayerActivity implements IBillingHandler
     }
 
     public void doCheckPurchase() {
-        Log.e(Constants.LOG_TAG, String.format("doCheckPurchase"));
+        Log.e(Constants.LOG_TAG, "doCheckPurchase");
         processor.queryAndConsumeAsync();
     }
 
